@@ -21,6 +21,7 @@ public class PSGNProxyActivity extends PSGNTrackingActivity {
     if(galaxyAction == null) {
       Utils.log("Action is null, finishing");
       finish();
+      return;
     }
     
     // == We need the activity in the hash

@@ -1,0 +1,4 @@
+package com.quabelia.psgn;
+
+public interface PSGNBillingInterface {
+}
