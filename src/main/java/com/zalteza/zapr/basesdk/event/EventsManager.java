@@ -119,10 +119,11 @@ public class EventsManager {
         context = mContext.getApplicationContext();
         databaseManager = new DatabaseManager(mContext);
         baseSettingsManager = BaseSettingsManager.getInstance(context);
-        this.baseSettingsManagerModel=baseSettingsManager.getAdsSettings();
+        initialzeDefaults();
 
         initializeConstantDeviceParams();
         checkForUnhandledCrashes();
+        InitializeAlarmManager();
     }
 
     public static EventsManager getInstance(Context mContext) {
@@ -152,7 +153,7 @@ public class EventsManager {
 
             if (baseSettingsManagerModel != null) {
 
-                if (baseSettingsManagerModel.crashEventsGzipForUpload != null)
+                if (baseSettingsManagerModel.crashEventsStatus != null)
                     IS_CRASH_LOG_ENABLED = baseSettingsManagerModel.crashEventsStatus;
 
                 if (baseSettingsManagerModel.debugEventsStatus != null)
@@ -274,6 +275,7 @@ public class EventsManager {
                         String eventDataJson = exceptionEventListString + "@ZAPR@" + eventDetailsJSONObject.toString();
                         editor.putString("exceptions", eventDataJson);
                     }
+                    editor.putBoolean("isFatal", true);
                     editor.commit();
                 } else {
                     new Thread(new Runnable() {
