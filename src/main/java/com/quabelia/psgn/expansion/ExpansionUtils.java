@@ -356,6 +356,7 @@ public class ExpansionUtils {
                 os.write(bytes,0,toRead);
             }
             addFieldAndWriteDesc(exp, new File(ExpansionUtils.getDescFileName(exp)), "movedToStandardLocation", "true");
+            exp.isMovedToStandardLocation = true;
             res = true;
         } catch (Exception e) {
             Log.d(TAG,"Failed to unpack expansion to standard location: "+(isRead?"can't read/decode source file":"can't white to target file"));
@@ -597,6 +598,7 @@ public class ExpansionUtils {
     }
 
     public static PSGNExpansion getExpansion(final Context ctx, int expID, boolean download, final ExpansionReceiver receiver) {
+        if (myPackageName==null) getInfo(ctx);
         boolean removeOutdated = false;
         updateLocal(removeOutdated,false);
         PSGNExpansion[] exps = localExpansions;
