@@ -41,6 +41,17 @@ public final class Games {
 		return devicePlayer != null;
 	}
 
+	static boolean offline;
+
+	/** Stand-in call in the device's role: the device loses (true) or regains (false) its network. */
+	public static void setOffline(boolean offline) {
+		Games.offline = offline;
+	}
+
+	public static boolean isOffline() {
+		return offline;
+	}
+
 	/** The game this client plays, as the service describes it. */
 	public static Game getCurrentGame(GoogleApiClient client) {
 		return new Game(client.getContext());

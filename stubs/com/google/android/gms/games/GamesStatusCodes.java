@@ -5,6 +5,10 @@ public final class GamesStatusCodes {
 	public static final int STATUS_OK = 0;
 
 	// achievements, leaderboards, events, quests
+	public static final int STATUS_LEADERBOARD_NOT_FOUND = 3001;
+	public static final int STATUS_QUEST_NOT_FOUND = 3002;
+	public static final int STATUS_QUEST_NOT_OPEN = 3003;
+	public static final int STATUS_MILESTONE_CLAIM_FAILED = 3004;
 
 	// saved games
 

@@ -1,6 +1,7 @@
 // Stand-in for the Play services client (play-services-base only talks to the Play services app on a device). It
 // connects when a player is signed in on the device (Games.signInOnDevice) and otherwise fails with SIGN_IN_REQUIRED
-// and a resolution that opens the sign-in screen.
+// and a resolution that opens the sign-in screen; while the device is offline (Games.setOffline) it fails with
+// NETWORK_ERROR, which has no resolution.
 package com.google.android.gms.common.api;
 
 import android.app.PendingIntent;
@@ -71,7 +72,7 @@ public class GoogleApiClient {
 	public void connect() {
 		if (connected) return;
 		connecting = true;
-		if (Games.isSignedInOnDevice()) {
+		if (Games.isSignedInOnDevice() && !Games.isOffline()) {
 			connected = true;
 			connecting = false;
 			for (ConnectionCallbacks c : builder.callbacks) c.onConnected(null);
@@ -80,7 +81,8 @@ public class GoogleApiClient {
 		connecting = false;
 		PendingIntent signIn = PendingIntent.getActivity(builder.context, 0,
 				new Intent("com.google.android.gms.games.SIGN_IN"), PendingIntent.FLAG_IMMUTABLE);
-		ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn);
+		ConnectionResult result = Games.isOffline() ? new ConnectionResult(ConnectionResult.NETWORK_ERROR)
+				: new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn);
 		for (OnConnectionFailedListener l : builder.failedListeners) l.onConnectionFailed(result);
 	}
 
