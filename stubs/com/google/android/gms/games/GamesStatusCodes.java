@@ -7,6 +7,7 @@ public final class GamesStatusCodes {
 	// achievements, leaderboards, events, quests
 
 	// saved games
+	public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
 
 	// real-time multiplayer
 
