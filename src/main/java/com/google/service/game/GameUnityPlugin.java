@@ -422,7 +422,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 					}
 				};
 				
-				onGameEvent("onWriteSnapshotResult", result);
+				onGameEvent("onWriteSnapshotResult", JsonUtil.toJSON(result));
 				return;
 			}
 			
