@@ -9,6 +9,9 @@ public final class GamesStatusCodes {
 	// saved games
 
 	// real-time multiplayer
+	public static final int STATUS_ROOM_NOT_FOUND = 7000;
+	public static final int STATUS_INVITATION_NOT_FOUND = 7001;
+	public static final int STATUS_PARTICIPANT_NOT_CONNECTED = 7002;
 
 	// turn-based multiplayer
 }
