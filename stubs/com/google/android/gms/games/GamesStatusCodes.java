@@ -11,8 +11,12 @@ public final class GamesStatusCodes {
 	public static final int STATUS_MILESTONE_CLAIM_FAILED = 3004;
 
 	// saved games
+	public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
 
 	// real-time multiplayer
+	public static final int STATUS_ROOM_NOT_FOUND = 7000;
+	public static final int STATUS_INVITATION_NOT_FOUND = 7001;
+	public static final int STATUS_PARTICIPANT_NOT_CONNECTED = 7002;
 
 	// turn-based multiplayer
 }
