@@ -41,6 +41,8 @@ public final class Invitations {
 		return invitations.get(invitationId);
 	}
 
+	public java.util.Collection<Invitation> list() { return invitations.values(); }
+
 	public Invitation remove(String invitationId) {
 		Invitation invitation = invitations.remove(invitationId);
 		if (invitation != null && listener != null) listener.onInvitationRemoved(invitationId);
