@@ -19,4 +19,6 @@ public final class GamesStatusCodes {
 	public static final int STATUS_PARTICIPANT_NOT_CONNECTED = 7002;
 
 	// turn-based multiplayer
+	public static final int STATUS_MATCH_NOT_FOUND = 6000;
+	public static final int STATUS_MATCH_INVALID_STATE = 6001;
 }

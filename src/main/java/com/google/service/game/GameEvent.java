@@ -26,6 +26,7 @@ public class GameEvent
     public static final String onInviteTurnbasedPlayerResult = "onInviteTurnbasedPlayerResult";
     public static final String onLoadMatchesResult = "onLoadMatchesResult";
     public static final String onLoadMatchResult = "onLoadMatchResult";
+    public static final String onMatchSelectedResult = "onMatchSelectedResult";
 
     /**
      * onSelectedSnapshot and onCanncelSnapshot come from the snapshot picker result in
