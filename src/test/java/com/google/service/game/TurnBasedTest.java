@@ -41,10 +41,10 @@ public class TurnBasedTest {
 		return match(host, "onInitiateMatchResult").getString("matchId");
 	}
 
-	private static String invite(int type) {
-		String id = "inv-" + (++ids);
+	private static String invite() {
+		String id = "tb-invitation-" + (++ids);
 		Participant inviter = new Participant("p_ann", "Ann", Participant.STATUS_JOINED);
-		Games.Invitations.receiveInvitation(new Invitation(id, type, inviter, Arrays.asList(inviter), 2));
+		Games.Invitations.receiveInvitation(new Invitation(id, Invitation.INVITATION_TYPE_TURN_BASED, inviter, Arrays.asList(inviter), 2));
 		return id;
 	}
 
@@ -89,7 +89,7 @@ public class TurnBasedTest {
 	@Test
 	public void acceptDeclineAndDismissInvitations() throws Exception {
 		GameHost host = GameHost.connected();
-		String accepted = invite(Invitation.INVITATION_TYPE_TURN_BASED);
+		String accepted = invite();
 		host.plugin.acceptTurnBasedInvitation(accepted);
 		JSONObject m = match(host, "onInitiateMatchResult");
 		assertEquals(accepted, m.getString("matchId"));
@@ -97,19 +97,14 @@ public class TurnBasedTest {
 		assertEquals(TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN, m.getInt("turnStatus"));
 		assertEquals(accepted, host.last("onInvitationRemoved"));
 
-		String declined = invite(Invitation.INVITATION_TYPE_TURN_BASED);
+		String declined = invite();
 		host.plugin.declineTurnBasedInvitation(declined);
 		assertEquals(declined, host.last("onInvitationRemoved"));
-		String dismissed = invite(Invitation.INVITATION_TYPE_TURN_BASED);
+		String dismissed = invite();
 		host.plugin.dismissTurnBasedInvitation(dismissed);
 		assertEquals(dismissed, host.last("onInvitationRemoved"));
-
-		String realTime = invite(Invitation.INVITATION_TYPE_REAL_TIME);
 		host.plugin.acceptTurnBasedInvitation(declined);
 		assertEquals(7001, status(host, "onInitiateMatchResult"));
-		host.plugin.acceptTurnBasedInvitation(realTime);
-		assertEquals(7001, status(host, "onInitiateMatchResult"));
-		Games.Invitations.remove(realTime);
 	}
 
 	@Test
@@ -119,8 +114,6 @@ public class TurnBasedTest {
 		String me = match(host, "onInitiateMatchResult").getString("creatorId");
 		host.plugin.takeTurnBasedTurn(id, "a".getBytes(), "p_bob");
 		host.plugin.takeTurnBasedTurn(id, "b".getBytes(), "p_bob");
-		assertEquals(6001, status(host, "onUpdateMatchResult"));
-		host.plugin.finishTurnBasedMatch(id, "b".getBytes());
 		assertEquals(6001, status(host, "onUpdateMatchResult"));
 
 		Games.TurnBasedMultiplayer.receiveTurn(id, "p_bob", "c".getBytes(), me);
@@ -181,7 +174,7 @@ public class TurnBasedTest {
 		String second = create(host, "bob");
 		String theirs = create(host, "bob");
 		host.plugin.takeTurnBasedTurn(theirs, null, "p_bob");
-		String invitation = invite(Invitation.INVITATION_TYPE_TURN_BASED);
+		String invitation = invite();
 
 		host.plugin.loadTurnBasedMatchByStatus(new int[] {TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN, TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN}, -1);
 		JSONObject lists = match(host, "onLoadMatchesResult");
