@@ -17,6 +17,9 @@ import com.zalteza.zapr.basesdk.event.EventsManager;
 import java.net.InetSocketAddress;
 import java.util.Scanner;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +55,17 @@ public class ExampleHost {
 		});
 		server.createContext("/crash", exchange -> {
 			String posted = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-			System.out.println("events server <- " + posted.length() + " bytes: " + posted.substring(0, Math.min(160, posted.length())) + "...");
-			StringBuilder ids = new StringBuilder("[");
-			for (Object event : new org.json.JSONObject(posted).getJSONArray("events"))
-				ids.append(ids.length() > 1 ? "," : "").append('"').append(((org.json.JSONObject) event).get("eventId")).append('"');
-			byte[] body = ids.append(']').toString().getBytes("UTF-8");
+			System.out.println("events server <- " + posted.substring(0, Math.min(200, posted.length())) + "...");
+			JSONArray kept = new JSONArray();
+			try {
+				JSONArray events = new JSONObject(posted).getJSONArray("events");
+				for (int i = 0; i < events.length(); i++)
+					kept.put(events.getJSONObject(i).get("eventId"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			System.out.println("events server -> kept " + kept);
+			byte[] body = kept.toString().getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -65,7 +74,9 @@ public class ExampleHost {
 		server.start();
 		String local = "http://127.0.0.1:" + server.getAddress().getPort();
 
-		// Play Games: a player signed in on the device; Unity signs in, unlocks and loads achievements
+		// Play Games: the game's console defines an achievement, a player is signed in on the device; Unity signs in,
+		// unlocks and loads achievements
+		Games.Achievements.define("first_win", "First win", 0, 50, false);
 		Games.signInOnDevice(new PlayerEntity("player-1", "Ada"));
 		GameUnityPlugin games = GameUnityPlugin.getInstance();
 		games.setContext(unityPlayer, unity);
