@@ -23,6 +23,11 @@ public class Participant {
 		this.status = status;
 	}
 
+	/** A player's participant id in a room or match. */
+	public static String idOf(String playerId) {
+		return "p_" + playerId;
+	}
+
 	/** Set by the room or match as the participant joins, declines or leaves. */
 	public void setStatus(int status) { this.status = status; }
 	public void setConnectedToRoom(boolean connectedToRoom) { this.connectedToRoom = connectedToRoom; }

@@ -30,20 +30,16 @@ public final class RealTimeMultiplayer {
 	private int lastRoomNumber;
 	private int lastTokenId;
 
-	private static String participantId(String playerId) {
-		return "p_" + playerId;
-	}
-
 	/** A room of the signed-in player and the invited players; the others' invitations are sent. */
 	public void create(GoogleApiClient client, RoomConfig config) {
 		Player me = Games.Players.getCurrentPlayer(client);
-		String myId = participantId(me.getPlayerId());
+		String myId = Participant.idOf(me.getPlayerId());
 		Room room = new Room("room_" + (++lastRoomNumber), myId, VARIANT_DEFAULT, myId, config);
 		room.participants.add(new Participant(myId, me.getDisplayName(), Participant.STATUS_JOINED));
 		List<String> invited = new ArrayList<String>();
 		for (String playerId : config.invitedPlayerIds) {
-			invited.add(participantId(playerId));
-			room.participants.add(new Participant(participantId(playerId), null, Participant.STATUS_INVITED));
+			invited.add(Participant.idOf(playerId));
+			room.participants.add(new Participant(Participant.idOf(playerId), null, Participant.STATUS_INVITED));
 		}
 		if (config.autoMatchCriteria != null) room.openSlots = config.autoMatchCriteria.getInt(RoomConfig.MIN_AUTOMATCH_PLAYERS);
 		room.status = invited.isEmpty() ? Room.ROOM_STATUS_AUTO_MATCHING : Room.ROOM_STATUS_INVITING;
@@ -61,7 +57,7 @@ public final class RealTimeMultiplayer {
 			return;
 		}
 		Player me = Games.Players.getCurrentPlayer(client);
-		String myId = participantId(me.getPlayerId());
+		String myId = Participant.idOf(me.getPlayerId());
 		Room room = new Room(invitation.getInvitationId(), invitation.getInviter().getParticipantId(), invitation.getVariant(), myId, config);
 		room.participants.addAll(invitation.getParticipants());
 		room.participants.remove(room.participant(myId));
@@ -134,7 +130,7 @@ public final class RealTimeMultiplayer {
 	/** Stand-in call in another player's role: the player joins the room (invited, or found by the auto-match). */
 	public void peerJoins(String roomId, Player player) {
 		Room room = rooms.get(roomId);
-		String id = participantId(player.getPlayerId());
+		String id = Participant.idOf(player.getPlayerId());
 		Participant invited = room.participant(id);
 		if (invited != null) room.participants.remove(invited);
 		else room.openSlots--;

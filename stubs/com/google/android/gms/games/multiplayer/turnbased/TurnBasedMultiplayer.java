@@ -83,10 +83,6 @@ public final class TurnBasedMultiplayer {
 	private OnTurnBasedMatchUpdateReceivedListener listener;
 	private int lastMatchNumber;
 
-	private static String participantId(String playerId) {
-		return "p_" + playerId;
-	}
-
 	TurnBasedMatch find(String matchId) {
 		return matches.get(matchId);
 	}
@@ -112,12 +108,12 @@ public final class TurnBasedMultiplayer {
 	/** A match of the signed-in player and the invited players. */
 	public PendingResult<InitiateMatchResult> createMatch(GoogleApiClient client, TurnBasedMatchConfig config) {
 		Player me = Games.Players.getCurrentPlayer(client);
-		String myId = participantId(me.getPlayerId());
+		String myId = Participant.idOf(me.getPlayerId());
 		TurnBasedMatch match = new TurnBasedMatch("match_" + (++lastMatchNumber), myId, myId, Games.getCurrentGame(client),
 				config.autoMatchCriteria, VARIANT_DEFAULT, 1, null);
 		match.participants.add(new Participant(myId, me.getDisplayName(), Participant.STATUS_JOINED));
 		for (String playerId : config.invitedPlayerIds)
-			match.participants.add(new Participant(participantId(playerId), null, Participant.STATUS_INVITED));
+			match.participants.add(new Participant(Participant.idOf(playerId), null, Participant.STATUS_INVITED));
 		matches.put(match.getMatchId(), match);
 		return new PendingResult<InitiateMatchResult>(new InitiateMatchResult(GamesStatusCodes.STATUS_OK, match));
 	}
@@ -129,7 +125,7 @@ public final class TurnBasedMultiplayer {
 			return new PendingResult<InitiateMatchResult>(new InitiateMatchResult(GamesStatusCodes.STATUS_INVITATION_NOT_FOUND, null));
 		Games.Invitations.remove(invitationId);
 		Player me = Games.Players.getCurrentPlayer(client);
-		String myId = participantId(me.getPlayerId());
+		String myId = Participant.idOf(me.getPlayerId());
 		TurnBasedMatch match = new TurnBasedMatch(invitationId, invitation.getInviter().getParticipantId(), myId,
 				Games.getCurrentGame(client), null, invitation.getVariant(), 1, null);
 		for (Participant p : invitation.getParticipants())
@@ -245,7 +241,7 @@ public final class TurnBasedMultiplayer {
 
 	private LoadMatchesResponse load(GoogleApiClient client, int[] matchTurnStatuses) {
 		LoadMatchesResponse response = new LoadMatchesResponse();
-		String myId = participantId(Games.Players.getCurrentPlayer(client).getPlayerId());
+		String myId = Participant.idOf(Games.Players.getCurrentPlayer(client).getPlayerId());
 		for (int turnStatus : matchTurnStatuses) {
 			if (turnStatus == TurnBasedMatch.MATCH_TURN_STATUS_INVITED)
 				for (Invitation invitation : Games.Invitations.list())
