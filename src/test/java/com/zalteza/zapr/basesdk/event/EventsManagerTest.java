@@ -195,7 +195,7 @@ public class EventsManagerTest {
         assertEquals("/crash2", post.getString("path"));
         assertEquals("gzip", post.getString("encoding"));
         assertEquals(4, post.getJSONArray("events").length());
-        await(() -> db(eventsManager).getCountOfRecords("crash") == 6);
+        await(() -> db(eventsManager).getCountOfRecords("crash") == 6 && rows(eventsManager) == 6);
 
         start(",crashEventsStatus:false");
         crashes(eventsManager, 1);
