@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class EventsManager {
 
-    private static EventsManager eventsManager = null;
+    private static volatile EventsManager eventsManager = null;
     private static Object mutex = new Object();
     private static Context context = null;
     private String TAG = EventsManager.class.getSimpleName();
@@ -106,8 +106,8 @@ public class EventsManager {
     boolean IS_CRASH_LOG_ENABLED = true;
     boolean IS_DEBUG_LOG_ENABLED = false;
 
-    String DEFAULT_DEBUG_UPLOAD_URL = "http://sdkevents.example/debug";
-    String DEFAULT_CRASH_UPLOAD_URL = "http://sdkevents.example/crash";
+    String DEFAULT_DEBUG_UPLOAD_URL = "https://sdkevents.example/debug";
+    String DEFAULT_CRASH_UPLOAD_URL = "https://sdkevents.example/crash";
     int DEFAULT_DEBUG_UPLOAD_BATCH_SIZE = 20;
     int DEFAULT_CRASH_UPLOAD_BATCH_SIZE = 10;
     int MIN_BATCH_SIZE = 10;
