@@ -390,8 +390,9 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 				
 				@Override
 				public void onResult(Snapshots.OpenSnapshotResult lResult) {
-					// The kept snapshot is replaced by whatever this result holds; writeSnapshot
-					// and readSnapshot work on it.
+					// The kept snapshot is discarded and replaced by whatever this result holds;
+					// writeSnapshot and readSnapshot work on it.
+					if(snapshot != null) Games.Snapshots.discardAndClose(gclient, snapshot);
 					snapshot = lResult.getSnapshot();
 					onGameEvent("onOpenSnapshotResult", JsonUtil.toJSON(lResult));
 				}
@@ -441,6 +442,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 					onGameEvent("onWriteSnapshotResult", JsonUtil.toJSON(lResult));
 				}
 			});
+			snapshot = null;
 		}
 	}
 	
@@ -883,6 +885,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 		public void onResult(Leaderboards.LoadScoresResult lResult) {
 			// Kept so loadMoreLeaderboardScores can page on from the latest result, whichever load
 			// produced it.
+			if(lastScoreBuffer != null) lastScoreBuffer.release();
 			lastScoreBuffer = lResult.getScores();
 			onGameEvent(eventName, JsonUtil.toJSON(lResult));			
 		}

@@ -171,7 +171,9 @@ public class GamesCoreTest {
 		JSONObject top = host.json(GameEvent.onLoadLeaderboardTopScores);
 		assertEquals("Distance", top.getJSONObject("leaderboard").getString("displayName"));
 		assertEquals("[500,400]", scores(top));
+		Iterable<?> first = plugin.lastScoreBuffer;
 		plugin.loadMoreLeaderboardScores();
+		assertFalse(first.iterator().hasNext());
 		assertEquals("[300,200]", scores(host.json(GameEvent.onLoadMoreLeaderboardScores)));
 		assertEquals(4, host.json(GameEvent.onLoadMoreLeaderboardScores).getJSONArray("scores").getJSONObject(1).getInt("rank"));
 		plugin.loadMoreLeaderboardScores();

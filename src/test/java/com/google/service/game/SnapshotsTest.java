@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 
 import java.io.File;
@@ -81,6 +82,20 @@ public class SnapshotsTest {
 		assertEquals(4003, status.getInt("statusCode"));
 		assertEquals("fail:" + missing + " not exists", status.getString("statusMessage"));
 		assertArrayEquals(new byte[0], plugin.readSnapshot());
+
+		plugin.writeSnapshot(cover(), new byte[] {2});
+		plugin.writeSnapshot(cover(), new byte[] {3});
+		assertEquals(4003, host.json("onWriteSnapshotResult").getJSONObject("status").getInt("statusCode"));
+		plugin.openSnapshot("slot2", false, 0);
+		assertArrayEquals(new byte[] {2}, plugin.readSnapshot());
+	}
+
+	@Test
+	public void openingAnotherDiscardsTheOpenSnapshot() throws Exception {
+		plugin.openSnapshot("slot4", true, 0);
+		Snapshot first = plugin.snapshot;
+		plugin.openSnapshot("slot5", true, 0);
+		assertTrue(first.getSnapshotContents().isClosed());
 	}
 
 	@Test

@@ -20,6 +20,11 @@ public final class LeaderboardScoreBuffer implements Iterable<LeaderboardScore> 
 		this.scores = scores;
 	}
 
+	/** Frees the page: a released buffer holds no scores. */
+	public void release() {
+		scores.clear();
+	}
+
 	@Override
 	public Iterator<LeaderboardScore> iterator() {
 		return scores.iterator();

@@ -78,6 +78,11 @@ public final class Snapshots {
 		});
 	}
 
+	/** Closes the contents without storing what was written to them. */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+		snapshot.getSnapshotContents().close();
+	}
+
 	/** The signed-in player's saved games; the stand-in's store is always current, so there is nothing to reload. */
 	public PendingResult<LoadSnapshotsResult> load(GoogleApiClient client, boolean forceReload) {
 		String ownerId = Games.Players.getCurrentPlayer(client).getPlayerId();
