@@ -12,6 +12,7 @@ public final class GamesStatusCodes {
 
 	// saved games
 	public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
+	public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
 
 	// real-time multiplayer
 	public static final int STATUS_ROOM_NOT_FOUND = 7000;

@@ -469,9 +469,9 @@ public class JsonUtil {
 		if(obj!=null){
 			try {
 				object.put("status", toJSON(obj.getStatus()));
-				// On a non-OK status only "status" is written. A null conflict ID leaves
-				// "conflictID" out.
-				if(obj.getStatus().getStatusCode()==GamesStatusCodes.STATUS_OK){
+				// On a status other than OK or a conflict only "status" is written. A null
+				// conflict ID leaves "conflictID" out.
+				if(obj.getStatus().getStatusCode()==GamesStatusCodes.STATUS_OK || obj.getStatus().getStatusCode()==GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
 					object.put("conflictID", obj.getConflictId());
 					object.put("snapshot", toJSON(obj.getSnapshot()));
 					Snapshot snapshot = obj.getConflictingSnapshot();

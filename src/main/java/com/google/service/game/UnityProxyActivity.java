@@ -35,12 +35,19 @@ public class UnityProxyActivity extends Activity
 
         Intent inParam = getIntent();
 
-        // Defaults to -1 when no code was passed. That matches no branch, so no screen is started.
+        // Defaults to -1 when no code was passed. That matches no branch, so no screen is started
+        // and the proxy finishes.
         final int requestCode = inParam.getIntExtra(ActivityList.REQUEST_CODE_KEY, -1);
         // Branches that read parameters expect this bundle to be present.
         final Bundle data = inParam.getBundleExtra(ActivityList.REQUEST_CODE_BUNDLE);
 
-        if (requestCode == ActivityList.Achievements)
+        // Recreated (configuration change, process restore): the screen the first instance started
+        // is still open and its result comes here, so none is started again.
+        if (savedInstanceState != null)
+        {
+            this.turnBasedInviteBundle = data;
+        }
+        else if (requestCode == ActivityList.Achievements)
         {
             startActivityForResult(Games.Achievements.getAchievementsIntent(gclient), requestCode);
         }
@@ -68,7 +75,7 @@ public class UnityProxyActivity extends Activity
         else if (requestCode == ActivityList.Resolution)
         {
             // A resolution is started only when sign-in is required and resolvable. Otherwise
-            // nothing is launched.
+            // nothing is launched and the proxy finishes.
             ConnectionResult result = GameUnityPlugin.getInstance().getConnectionResult();
             if (result != null && result.hasResolution() && result.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED)
             {
@@ -80,7 +87,12 @@ public class UnityProxyActivity extends Activity
                 catch (IntentSender.SendIntentException e)
                 {
                     e.printStackTrace();
+                    finish();
                 }
+            }
+            else
+            {
+                finish();
             }
         }
         else if(requestCode == ActivityList.Snapshots)
@@ -123,6 +135,10 @@ public class UnityProxyActivity extends Activity
             this.turnBasedInviteBundle = data;
 
             startActivityForResult(Games.TurnBasedMultiplayer.getSelectOpponentsIntent(gclient, minplayer, maxplayer, automatch), requestCode);
+        }
+        else
+        {
+            finish();
         }
     }
 

@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs G1-G5: sign-in, achievements, leaderboards, events and quests, called as Unity calls the plugin. */
@@ -102,6 +103,15 @@ public class GamesCoreTest {
 		assertFalse(failure.getBoolean("hasResolution"));
 		assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
 		assertFalse(host.plugin.isConnected());
+	}
+
+	@Test
+	public void proxyFinishesWhenItStartsNoScreen() {
+		new GameHost();
+		for (int code : new int[] {-1, ActivityList.Resolution}) {
+			Intent intent = new Intent().putExtra(ActivityList.REQUEST_CODE_KEY, code);
+			assertTrue(Robolectric.buildActivity(UnityProxyActivity.class, intent).setup().get().isFinishing());
+		}
 	}
 
 	@Test

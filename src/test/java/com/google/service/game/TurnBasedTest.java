@@ -1,6 +1,7 @@
 package com.google.service.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TurnBasedTest {
@@ -84,6 +87,18 @@ public class TurnBasedTest {
 		proxy = host.proxy();
 		shadowOf(proxy).receiveResult(GameHost.screen(proxy), Activity.RESULT_CANCELED, null);
 		assertEquals("fail", host.last("onInviteTurnbasedPlayerResult"));
+	}
+
+	@Test
+	public void recreatedPickerProxyStartsNoSecondScreen() throws Exception {
+		GameHost host = GameHost.connected();
+		host.plugin.showTurnBasedInvitations(1, 2, 5L, true);
+		Intent intent = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+		ActivityController<UnityProxyActivity> proxy = Robolectric.buildActivity(UnityProxyActivity.class, intent).setup();
+		Intent screen = GameHost.screen(proxy.get());
+		assertNull(shadowOf(proxy.recreate().get()).getNextStartedActivityForResult());
+		shadowOf(proxy.get()).receiveResult(screen, Activity.RESULT_OK, new Intent().putStringArrayListExtra("players", new ArrayList<String>()));
+		assertEquals(5L, match(host, "onInitiateMatchResult").getJSONObject("autoMatchCriteria").getLong("exclusive_bit_mask"));
 	}
 
 	@Test
