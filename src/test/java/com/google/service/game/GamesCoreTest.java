@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs G1-G5: sign-in, achievements, leaderboards, events and quests, called as Unity calls the plugin. */
@@ -105,6 +106,15 @@ public class GamesCoreTest {
 	}
 
 	@Test
+	public void proxyFinishesWhenItStartsNoScreen() {
+		new GameHost();
+		for (int code : new int[] {-1, ActivityList.Resolution}) {
+			Intent intent = new Intent().putExtra(ActivityList.REQUEST_CODE_KEY, code);
+			assertTrue(Robolectric.buildActivity(UnityProxyActivity.class, intent).setup().get().isFinishing());
+		}
+	}
+
+	@Test
 	public void achievements() throws Exception {
 		String coin = id("coin"), runner = id("runner");
 		Games.Achievements.define(coin, "First coin", 0, 1000, true);
@@ -171,7 +181,9 @@ public class GamesCoreTest {
 		JSONObject top = host.json(GameEvent.onLoadLeaderboardTopScores);
 		assertEquals("Distance", top.getJSONObject("leaderboard").getString("displayName"));
 		assertEquals("[500,400]", scores(top));
+		Iterable<?> first = plugin.lastScoreBuffer;
 		plugin.loadMoreLeaderboardScores();
+		assertFalse(first.iterator().hasNext());
 		assertEquals("[300,200]", scores(host.json(GameEvent.onLoadMoreLeaderboardScores)));
 		assertEquals(4, host.json(GameEvent.onLoadMoreLeaderboardScores).getJSONArray("scores").getJSONObject(1).getInt("rank"));
 		plugin.loadMoreLeaderboardScores();
