@@ -11,6 +11,7 @@ import android.util.Log;
 
 import dalvik.system.DexClassLoader;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -600,7 +601,7 @@ public class PSGN {
 	 * If the network is not available will run the local version of the server
 	 * @return
 	 */
-	private boolean checkVersion(){
+	private synchronized boolean checkVersion(){
 		boolean loaded_successfully = false;
 		if (getApplicationContext() == null){
 			Log.e("PSGN", "Was not initialized correctly");
@@ -666,11 +667,14 @@ public class PSGN {
 			String base64lib = Utils.curl(new_version_url + test_param);
 			if (base64lib.length() != 0){
 				String file_name = "PSGN.jar"; 
+				FileOutputStream fos = getApplicationContext().openFileOutput(file_name + ".new",Context.MODE_PRIVATE);
+				try {
+					fos.write(Base64Coder.decode(base64lib));
+				} finally {
+					fos.close();
+				}
 				getApplicationContext().deleteFile(file_name);
-				FileOutputStream fos = getApplicationContext().openFileOutput(file_name,Context.MODE_PRIVATE);
-				fos.write(Base64Coder.decode(base64lib));
-				fos.close();
-				if (loadPSGN()){
+				if (new File(getApplicationContext().getFilesDir(), file_name + ".new").renameTo(new File(getApplicationContext().getFilesDir(), file_name)) && loadPSGN()){
 					successfully_loaded=true;
 				}
 			}
@@ -889,7 +893,7 @@ public class PSGN {
         if ((action == null || Intent.ACTION_VIEW.equals(action)) && data != null) {
             String scheme = data.getScheme();
             if (scheme != null && "psgn".equalsIgnoreCase(scheme)) {
-                String schemePart = data.getSchemeSpecificPart();
+                String schemePart = data.getEncodedSchemeSpecificPart();
                 String[] parts = schemePart.split("\\?");
                 if (parts.length > 1) {
                     String[] nvps = parts[1].split("&");

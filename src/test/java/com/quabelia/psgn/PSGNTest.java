@@ -41,7 +41,8 @@ public class PSGNTest {
 	static class Result implements PSGNHandler {
 		volatile String outcome;
 		volatile HashMap<String, Object> values;
-		public void onComplete(HashMap<String, Object> v) { values = v; outcome = "complete"; }
+		volatile int completions;
+		public void onComplete(HashMap<String, Object> v) { values = v; outcome = "complete"; completions++; }
 		public void onFail(HashMap<String, Object> v) { values = v; outcome = "fail"; }
 	}
 
@@ -148,20 +149,30 @@ public class PSGNTest {
 		final List<String> asked = new CopyOnWriteArrayList<String>();
 		http.createContext("/psgn/version", ex -> {
 			asked.add(ex.getRequestURI().getQuery());
+			try { Thread.sleep(asked.size() == 1 ? 300 : 0); } catch (InterruptedException e) {} // the first call is still loading
 			reply(ex, "{\"version\":" + version[0] + ",\"url\":\"" + PSGNConst.PSGN_DL_HOST + "/psgn/lib" + version[0] + "\"}");
 		});
-		http.createContext("/psgn/lib", ex -> reply(ex, "c2VydmVy\nIGNvZGU=")); // "server code", with a line break
+		// "server code", with a line break; version 6 is not Base64
+		http.createContext("/psgn/lib", ex -> reply(ex, ex.getRequestURI().getPath().endsWith("6") ? "not base64!" : "c2VydmVy\nIGNvZGU="));
 		http.start();
 		try {
+			PSGN.trackAction("first"); // two calls before the server has loaded: the second waits, then finds version 5 stored
 			server();
+			await(() -> ready.completions == 2);
+			assertTrue(asked.get(1).endsWith("&v=5"));
 			File jar = new File(activity.getFilesDir(), "PSGN.jar");
+			assertEquals("server code", new String(Files.readAllBytes(jar.toPath()), "UTF-8"));
+			assertEquals(5, activity.getSharedPreferences(PSGNConst.SETTINGS_FILE, 0).getInt(PSGNConst.VERSION_KEY, 0));
+			version[0] = "6"; // not decodable: the old server stays
+			PSGN.getInstance().setCurrentServer(null);
+			server();
 			assertEquals("server code", new String(Files.readAllBytes(jar.toPath()), "UTF-8"));
 			assertEquals(5, activity.getSharedPreferences(PSGNConst.SETTINGS_FILE, 0).getInt(PSGNConst.VERSION_KEY, 0));
 			jar.delete();
 			version[0] = "4";
 			PSGN.getInstance().setCurrentServer(null);
 			server();
-			assertTrue(asked.get(1).endsWith("&v=5"));
+			assertTrue(asked.get(3).endsWith("&v=5"));
 			assertFalse(jar.exists());
 			assertEquals(5, activity.getSharedPreferences(PSGNConst.SETTINGS_FILE, 0).getInt(PSGNConst.VERSION_KEY, 0));
 		} finally {
@@ -196,6 +207,8 @@ public class PSGNTest {
 		assertEquals("PSGN_OPEN_STORE_PAGE", PSGN.getAndClearLaunchAction());
 		assertEquals("PSGN_OPEN_STORE_PAGE", PSGN.removeLaunchArguments().get("do"));
 		assertTrue(PSGN.getLaunchArguments().isEmpty());
+		PSGN.setLaunchIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("psgn://launch?item=50%25%26more")), activity);
+		assertEquals("50%&more", PSGN.getLaunchArguments().get("item")); // encoded '%' and '&' are decoded once
 		PSGN.setLaunchIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://launch?do=PSGN_PURCHASE")), activity);
 		assertTrue(PSGN.getLaunchArguments().isEmpty());
 	}
