@@ -75,6 +75,7 @@ public class URLDownloader implements Runnable
 		InputStream input = null;
 		RandomAccessFile file = null;
 		FileLock fileLock = null;
+		HttpURLConnection connection = null;
 		File ff;
 
 		ff = new File(filename);
@@ -88,9 +89,17 @@ public class URLDownloader implements Runnable
 			alreadyDownloaded = ff.length();
 			file.seek(alreadyDownloaded);    //go to the nth element so that we can resume downloading
 
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestProperty("Range", "bytes=" + alreadyDownloaded + "-");
 			connection.connect();
+
+			// 416 (range not satisfiable) naming the local size as the whole size: the file is already complete
+			if (connection.getResponseCode() == 416 && ("bytes */" + alreadyDownloaded).equals(connection.getHeaderField("Content-Range"))) {
+				leftToDownload = 0;
+				if(markAsReadOnlyOnSuccess)
+					ff.setReadOnly();
+				return true;
+			}
 
 			if (connection.getResponseCode() / 100 != 2)  {
 				error();
@@ -98,7 +107,7 @@ public class URLDownloader implements Runnable
 			}
 
 			long contentLength = connection.getContentLength(); //Get the content length
-			long realRangeStart = alreadyDownloaded;
+			long realRangeStart = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ? alreadyDownloaded : 0;
 
 			String contentRange  = connection.getHeaderField("Content-Range");
 			if(contentRange != null) {
@@ -122,6 +131,15 @@ public class URLDownloader implements Runnable
 			if (contentLength < 1){
 				error();
 				return false;
+			}
+
+			if ((realRangeStart != alreadyDownloaded) && (totalFileSize != alreadyDownloaded)) {
+				if (realRangeStart > alreadyDownloaded) {	// the bytes in between would be missing
+					error();
+					return false;
+				}
+				alreadyDownloaded = realRangeStart;	// write the answer where it starts
+				file.setLength(realRangeStart);	// this also moves the file pointer there
 			}
 
 			if ((realRangeStart != alreadyDownloaded) && (totalFileSize == alreadyDownloaded)){
@@ -203,6 +221,8 @@ public class URLDownloader implements Runnable
 					e.printStackTrace();
 				}
 			}
+			if(connection != null)
+				connection.disconnect();
 		}
 		return false;
 	}
