@@ -41,6 +41,7 @@ class UtilsImplementation {
 							filterOlderVersions, handler);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.cantReceiveExpansions();
 				}
 			}
 		});
