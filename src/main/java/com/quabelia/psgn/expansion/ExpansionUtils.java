@@ -349,11 +349,10 @@ public class ExpansionUtils {
             os = new FileOutputStream(out);
             int toRead = 0;
             byte[] bytes = new byte[1024*16];
-            while (is.available()>0) {
-                isRead = true;
-                toRead = is.read(bytes);
+            while ((toRead = is.read(bytes)) != -1) {
                 isRead = false;
                 os.write(bytes,0,toRead);
+                isRead = true;
             }
             addFieldAndWriteDesc(exp, new File(ExpansionUtils.getDescFileName(exp)), "movedToStandardLocation", "true");
             exp.isMovedToStandardLocation = true;
@@ -365,8 +364,8 @@ public class ExpansionUtils {
         } finally {
             if (is!=null) try { is.close(); } catch (IOException e) {}
             if (os!=null) try { os.close(); } catch (IOException e) {}
+            if (!res) out.delete();
         }
-        if (!res) out.delete();
         File original = new File(getBinaryFileName(exp));
         original.setWritable(true,false);
         if (!original.delete()) {
@@ -457,11 +456,16 @@ public class ExpansionUtils {
     static void markUsage(final PSGNExpansion exp, String packageName, final int uid) {
         File f = getMyUsageFile(packageName);
         synchronized (PSGNExpansion.class) {
+            FileInputStream is = null;
             try {
-                if (f.exists())
-                    myUsage.load(new FileInputStream(f));
+                if (f.exists()) {
+                    is = new FileInputStream(f);
+                    myUsage.load(is);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (is!=null) try { is.close(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
         String key = Usage.getUIDandVersionString(exp.expansionUID,exp.version);
@@ -652,10 +656,13 @@ public class ExpansionUtils {
 
     static void addFieldAndWriteDesc(PSGNExpansion exp, File desc, String field, String value) throws Exception {
         FileOutputStream os = new FileOutputStream(desc);
-        exp.jsonDesc.put(field, value);
-        byte[] data = exp.jsonDesc.toString(4).getBytes();
-        os.write(data);
-        os.close();
+        try {
+            exp.jsonDesc.put(field, value);
+            byte[] data = exp.jsonDesc.toString(4).getBytes();
+            os.write(data);
+        } finally {
+            os.close();
+        }
     }
 
     public static void getExpansionsToUpdate(final Context ctx, String[] types, final ExpansionReceiver handler) {

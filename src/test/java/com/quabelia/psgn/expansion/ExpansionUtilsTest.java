@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.zip.ZipEntry;
@@ -34,6 +35,7 @@ public class ExpansionUtilsTest {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final List<String> ranges = new CopyOnWriteArrayList<>();
     final byte[] data = new byte[40000];
+    volatile int align = 1; // the server starts a range at a multiple of this
     Context ctx;
     HttpServer http;
     File dir;
@@ -46,9 +48,12 @@ public class ExpansionUtilsTest {
         http.createContext("/", ex -> {
             byte[] b = files.get(ex.getRequestURI().getPath());
             String range = ex.getRequestHeaders().getFirst("Range");
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", "")) / align * align;
             if (b == null) {
                 ex.sendResponseHeaders(404, -1);
+            } else if (from >= b.length) {
+                ex.getResponseHeaders().add("Content-Range", "bytes */" + b.length);
+                ex.sendResponseHeaders(416, -1);
             } else {
                 if (from > 0) {
                     ranges.add(range);
@@ -105,6 +110,10 @@ public class ExpansionUtilsTest {
         byte[] b = is.readAllBytes();
         is.close();
         return b;
+    }
+
+    static int fds() {
+        return new File("/proc/self/fd").list().length;
     }
 
     static class Rec implements ExpansionReceiver {
@@ -187,6 +196,22 @@ public class ExpansionUtilsTest {
         files.remove("/51");
         assertTrue(get("D", -1, false).failed);
         assertTrue(get(99).failed);
+        // an expansion without its binary URL fails, and its description write keeps no file open
+        int fds = fds();
+        PSGNServer.setExpansions(new JSONArray().put(desc(52, 5, 2, T, "E", data).put("binaryUrl", null)), new JSONArray());
+        for (int i = 0; i < 20; i++) assertTrue(get(52).failed);
+        assertTrue(fds() < fds + 10);
+
+        // resuming where the server ignores Range, starts the range earlier, or finds the file complete
+        File f = new File(dir, "x.bin");
+        for (int al : new int[]{1 << 30, 512, 1}) {
+            align = al;
+            FileOutputStream p = new FileOutputStream(f);
+            p.write(b, 0, al > 1 ? 1000 : b.length);
+            p.close();
+            assertTrue(new URLDownloader(null, new URL("http://127.0.0.1:" + http.getAddress().getPort() + "/21"), f.getPath(), null).threadProc());
+            assertArrayEquals(b, read(new FileInputStream(f)));
+        }
     }
 
     @Test
@@ -207,6 +232,9 @@ public class ExpansionUtilsTest {
         ExpansionUtils.myPackageName = null; // a new run of the game asks for it by id first
         PSGNExpansion a = ExpansionUtils.getExpansion(ctx, 12, false, null);
         read(a.getInputStream("a"));
+        int fds = fds(); // marking a usage keeps no file open
+        for (int i = 0; i < 50; i++) ExpansionUtils.markUsage(a, ctx.getPackageName(), 12);
+        assertTrue(fds() < fds + 10);
         Usage u = ExpansionUtils.getLocalExpansion(ctx, T, "A", 2).usages.get(0);
         assertEquals(ctx.getPackageName(), u.getPackageName());
         assertEquals(2, u.getExpansion().getVersion());
