@@ -349,10 +349,12 @@ public class ExpansionUtils {
             os = new FileOutputStream(out);
             int toRead = 0;
             byte[] bytes = new byte[1024*16];
-            while ((toRead = is.read(bytes)) != -1) {
-                isRead = false;
-                os.write(bytes,0,toRead);
+            while (true) {
                 isRead = true;
+                toRead = is.read(bytes);
+                isRead = false;
+                if (toRead == -1) break;
+                os.write(bytes,0,toRead);
             }
             addFieldAndWriteDesc(exp, new File(ExpansionUtils.getDescFileName(exp)), "movedToStandardLocation", "true");
             exp.isMovedToStandardLocation = true;
