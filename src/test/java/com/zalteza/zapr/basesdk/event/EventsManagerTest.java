@@ -243,7 +243,6 @@ public class EventsManagerTest {
         crashes(eventsManager, 1);
         JSONArray again = nextPost().getJSONArray("events");
         assertEquals(failed.getJSONObject(0).getString("eventId"), again.getJSONObject(0).getString("eventId"));
-        await(() -> db(eventsManager).getCountOfRecords("crash") == 7);
-        assertEquals(7, rows(eventsManager));
+        await(() -> db(eventsManager).getCountOfRecords("crash") == 7 && rows(eventsManager) == 7);
     }
 }
