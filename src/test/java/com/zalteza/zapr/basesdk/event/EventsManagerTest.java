@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 
@@ -232,17 +233,21 @@ public class EventsManagerTest {
 
     @Test
     public void failedOrPartlyKeptUploadPutsEventsBack() throws Exception {
+        // below a batch, so only the alarm uploads: no second upload races the answers
         EventsManager eventsManager = start("");
+        Intent alarm = new Intent().putExtra(EventAlarmReceiver.ACTION_ALARM, EventAlarmReceiver.ACTION_ALARM);
         status = 500;
-        crashes(eventsManager, 10);
+        crashes(eventsManager, 9);
+        await(() -> db(eventsManager).getCountOfRecords("crash") == 9);
+        new EventAlarmReceiver().onReceive(app, alarm);
         JSONArray failed = nextPost().getJSONArray("events");
-        await(() -> db(eventsManager).getCountOfRecords("crash") == 10);
+        await(() -> db(eventsManager).getCountOfRecords("crash") == 9 && rows(eventsManager) == 9);
 
         status = 200;
         keep = 4;
-        crashes(eventsManager, 1);
+        new EventAlarmReceiver().onReceive(app, alarm);
         JSONArray again = nextPost().getJSONArray("events");
         assertEquals(failed.getJSONObject(0).getString("eventId"), again.getJSONObject(0).getString("eventId"));
-        await(() -> db(eventsManager).getCountOfRecords("crash") == 7 && rows(eventsManager) == 7);
+        await(() -> db(eventsManager).getCountOfRecords("crash") == 5 && rows(eventsManager) == 5);
     }
 }
