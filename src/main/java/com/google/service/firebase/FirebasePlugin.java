@@ -75,9 +75,9 @@ public class FirebasePlugin
       try {
            JSONObject json = new JSONObject(config); 
            HashMap<String,Object> map = new HashMap<String,Object>();  
-           Iterator i = json.keys();
+           Iterator<String> i = json.keys();
            while(i.hasNext()){
-              String key = (String)i.next();
+              String key = i.next();
               map.put(key, json.get(key));
            }
         

@@ -139,8 +139,8 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 			Games.signOut(gclient).setResultCallback(new ResultCallback<Status>() {
 				
 				@Override
-				public void onResult(Status arg0) {					
-					onGameEvent("onLoginoutResult", JsonUtil.toJSON(arg0));
+				public void onResult(Status status) {					
+					onGameEvent("onLoginoutResult", JsonUtil.toJSON(status));
 				}
 			});
 			
@@ -171,8 +171,8 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 	
 	//Achievements
 	public void showAchievements(){
-		// Each show method opens UnityProxyActivity with its own request code; this one uses 5005.
-		if(isConnected()) startActivityForResult(5005, null);
+		// Each show method opens UnityProxyActivity with its own request code.
+		if(isConnected()) startActivityForResult(ActivityList.Achievements, null);
 	}
 	
 		
@@ -255,14 +255,14 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 	
 	
 	public void showLeaderboards(){
-		if(isConnected()) startActivityForResult(5003, null);
+		if(isConnected()) startActivityForResult(ActivityList.Leaderboards, null);
 	}
 	
 	public void showLeaderboard(String leaderboardID){
 		if(isConnected()) {
 			Bundle bundle = new Bundle();
 			bundle.putString("leaderboardID", leaderboardID);
-			startActivityForResult(5004, bundle);
+			startActivityForResult(ActivityList.Leaderboard, bundle);
 		}
 	}
 	
@@ -343,7 +343,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 		if(isConnected()){
 			Bundle bundle = new Bundle();
 			bundle.putIntArray("quests", questSelectors);
-			startActivityForResult(5006, bundle);
+			startActivityForResult(ActivityList.Quests, bundle);
 		}
 	}
 	
@@ -351,7 +351,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 		if(isConnected()){
 			Bundle bundle = new Bundle();
 			bundle.putString("questID", questID);
-			startActivityForResult(5007, bundle);
+			startActivityForResult(ActivityList.Quest, bundle);
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 			bundle.putBoolean("allowDelete", allowDelete);
 			bundle.putInt("maxCount", maxCount);
 			
-			startActivityForResult(5008, bundle);
+			startActivityForResult(ActivityList.Snapshots, bundle);
 		}
 	}
 	
@@ -482,7 +482,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 		inviteGameBundle.putInt("max_automatch_players", maxAutoMatchPlayers);
 		inviteGameBundle.putBoolean("allowAutomatch", allowAutomatch);
 		inviteGameBundle.putLong("exclusiveBitMask", exclusiveBitMask);		
-		startActivityForResult(5009, inviteGameBundle);
+		startActivityForResult(ActivityList.InviteRealTimePlayer, inviteGameBundle);
 	}
 	
 	public void showRoomWaitingPanel(int minParticipantsToStart){
@@ -490,7 +490,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 		if(room != null){
 			Bundle bundle = new Bundle();
 			bundle.putInt("minToStart", minParticipantsToStart);
-			startActivityForResult(5011, bundle);
+			startActivityForResult(ActivityList.RoomWaiting, bundle);
 		}
 	}
 	
@@ -498,7 +498,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 	 * Opens without a connection check.
 	 */
 	public void showInvitationInbox(){
-		startActivityForResult(5010, null);
+		startActivityForResult(ActivityList.RealTimeInvitations, null);
 	}
 	
 	public void declineInvitation(String invitationId){
@@ -630,7 +630,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 	 * Opens without a connection check.
 	 */
 	public void showTurnBasedMatches(){
-		startActivityForResult(5013, null);
+		startActivityForResult(ActivityList.TurnBasedMatches, null);
 	}
 	
 	
@@ -668,7 +668,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 			bundle.putInt("max_automatch_players", maxPlayers);
 			bundle.putBoolean("allowAutomatch", allowAutomatch);
 			bundle.putLong("mask", exclusiveBitMask);
-			startActivityForResult(5012, bundle);
+			startActivityForResult(ActivityList.InviteTurnBasedPlayer, bundle);
 		}
 	}
 	
@@ -735,7 +735,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 		// Only a resolvable sign-in-required error goes to the proxy activity; every other failure
 		// is forwarded as onConnectFailed.
 		if(result.hasResolution() && connectionResult.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED)
-			startActivityForResult(5002, null);		
+			startActivityForResult(ActivityList.Resolution, null);		
 		else 
 			onGameEvent("onConnectFailed", JsonUtil.toJSON(result));
 	}
@@ -747,7 +747,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 		Games.Invitations.registerInvitationListener(gclient, this);
 		Games.TurnBasedMultiplayer.registerMatchUpdateListener(gclient, this);
 		
-		onGameEvent("onConnectSuccess", JsonUtil.toJSON(connectionHint == null ? null : connectionHint));
+		onGameEvent("onConnectSuccess", JsonUtil.toJSON(connectionHint));
 	}
 	
 	@Override
@@ -787,13 +787,13 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 		
 	}
 
-	void onInviteRealTimePlayerResult(int resultCode, ArrayList<String> playsers){		
+	void onInviteRealTimePlayerResult(int resultCode, ArrayList<String> players){		
 		if(!isConnected())
 			return;
 		
 		// A non-OK result, a missing player list or lost invite settings all count as a cancel,
 		// and the event carries the result code.
-		if(resultCode != Activity.RESULT_OK || playsers == null || inviteGameBundle == null){
+		if(resultCode != Activity.RESULT_OK || players == null || inviteGameBundle == null){
 			inviteGameBundle = null;
 			onGameEvent("onRoomCreatedCancel", ""+resultCode);
 		}	
@@ -803,7 +803,7 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 			long exclusiveBitMask = inviteGameBundle.getLong("exclusiveBitMask");
 			
 			Games.RealTimeMultiplayer.create(getApiClient(), createConfig(minAutoMatchPlayers, maxAutoMatchPlayers, exclusiveBitMask)
-											.addPlayersToInvite(playsers).build());
+											.addPlayersToInvite(players).build());
 			// Cleared after use, so one panel result creates at most one room.
 			inviteGameBundle = null;
 		}
@@ -847,8 +847,8 @@ public class GameUnityPlugin implements QuestUpdateListener, GoogleApiClient.Con
 	void startActivityForResult(int requestCode, Bundle data){
 		Intent intent = new Intent();
 		intent.setClass(contextActivity, UnityProxyActivity.class);
-		intent.putExtra("REQUEST_CODE_KEY", requestCode);
-		if(data != null) intent.putExtra("REQUEST_CODE_BUNDLE", data);
+		intent.putExtra(ActivityList.REQUEST_CODE_KEY, requestCode);
+		if(data != null) intent.putExtra(ActivityList.REQUEST_CODE_BUNDLE, data);
 		contextActivity.startActivityForResult(intent, requestCode);
 	}
 	

@@ -63,8 +63,8 @@ public class JsonUtil {
 			object.put("isCanceled", status.isCanceled());
 			object.put("isInterrupted", status.isInterrupted());
 			object.put("isSuccess", status.isSuccess());
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return object;
 	}
@@ -568,8 +568,8 @@ public class JsonUtil {
 				object.put("snapshotID", obj.getSnapshotId());
 				object.put("uniqueName", obj.getUniqueName());
 				object.put("title", obj.getTitle());
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 		return object;
