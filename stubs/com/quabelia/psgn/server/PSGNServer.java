@@ -62,18 +62,18 @@ public class PSGNServer extends PSGN {
 	}
 	
 	@Override
-	protected boolean doActionImpl(String function, HashMap<String, Object> paramentMap) {
-		return doActionImpl(function, paramentMap, null);
+	protected boolean doActionImpl(String function, HashMap<String, Object> parameterMap) {
+		return doActionImpl(function, parameterMap, null);
 	}
 	
 	@Override
-	protected boolean doActionImpl(String function, HashMap<String, Object> paramentMap, String callBack) {
-		actions.put(function, paramentMap);
+	protected boolean doActionImpl(String function, HashMap<String, Object> parameterMap, String callBack) {
+		actions.put(function, parameterMap);
 		if (PSGNConst.PSGN_ADD_ACHIEVEMENT.equals(function)){
-			achievements.add((String) paramentMap.get(PSGNConst.HASH_VALUES_ACHIEVEMENT_ID));
+			achievements.add((String) parameterMap.get(PSGNConst.HASH_VALUES_ACHIEVEMENT_ID));
 		}else if (PSGNConst.PSGN_ADD_LEADERBOARD_SCORE.equals(function)){
-			String leaderboard = (String) paramentMap.get(PSGNConst.HASH_VALUES_LEADERBOARD_ID);
-			int score = (Integer) paramentMap.get(PSGNConst.HASH_VALUES_LEADERBOARD_SCORE);
+			String leaderboard = (String) parameterMap.get(PSGNConst.HASH_VALUES_LEADERBOARD_ID);
+			int score = (Integer) parameterMap.get(PSGNConst.HASH_VALUES_LEADERBOARD_SCORE);
 			Integer best = bestScores.get(leaderboard);
 			if (best == null || score > best){
 				bestScores.put(leaderboard, score);
@@ -88,20 +88,20 @@ public class PSGNServer extends PSGN {
 	}
 	
 	@Override
-	protected void getDataImpl(String function, HashMap<String, Object> paramentMap, PSGNHandler callBack) {
+	protected void getDataImpl(String function, HashMap<String, Object> parameterMap, PSGNHandler callBack) {
 		HashMap<String, Object> values = new HashMap<String, Object>();
 		try {
 			if (PSGNConst.PSGN_GET_LEADERBOARD_DATA.equals(function) &&
-					bestScores.containsKey(paramentMap.get(PSGNConst.HASH_VALUES_LEADERBOARD_ID))){
-				values.put(PSGNConst.HASH_VALUES_LEADERBOARD_ID, paramentMap.get(PSGNConst.HASH_VALUES_LEADERBOARD_ID));
-				values.put(PSGNConst.HASH_VALUES_LEADERBOARD_SCORE, bestScores.get(paramentMap.get(PSGNConst.HASH_VALUES_LEADERBOARD_ID)));
+					bestScores.containsKey(parameterMap.get(PSGNConst.HASH_VALUES_LEADERBOARD_ID))){
+				values.put(PSGNConst.HASH_VALUES_LEADERBOARD_ID, parameterMap.get(PSGNConst.HASH_VALUES_LEADERBOARD_ID));
+				values.put(PSGNConst.HASH_VALUES_LEADERBOARD_SCORE, bestScores.get(parameterMap.get(PSGNConst.HASH_VALUES_LEADERBOARD_ID)));
 			}else if (PSGNConst.PSGN_GET_AVAILABLE_EXPANSIONS.equals(function)){
 				JSONObject expansions = new JSONObject();
-				expansions.put("public", ofType(publicExpansions, (String) paramentMap.get("type")));
-				expansions.put("private", ofType(privateExpansions, (String) paramentMap.get("type")));
+				expansions.put("public", ofType(publicExpansions, (String) parameterMap.get("type")));
+				expansions.put("private", ofType(privateExpansions, (String) parameterMap.get("type")));
 				values.put("expansions", expansions.toString());
 			}else if (PSGNConst.PSGN_GET_EXPANSION.equals(function)){
-				int id = Integer.parseInt((String) paramentMap.get("id"));
+				int id = Integer.parseInt((String) parameterMap.get("id"));
 				JSONObject expansion = withId(publicExpansions, id);
 				if (expansion == null){
 					expansion = withId(privateExpansions, id);
@@ -140,13 +140,13 @@ public class PSGNServer extends PSGN {
 	}
 	
 	@Override
-	protected boolean systemActionImpl(String actionName, HashMap<String, Object> paramentMap) {
-		return systemActionImpl(actionName, paramentMap, null);
+	protected boolean systemActionImpl(String actionName, HashMap<String, Object> parameterMap) {
+		return systemActionImpl(actionName, parameterMap, null);
 	}
 	
 	@Override
-	protected boolean systemActionImpl(String actionName, HashMap<String, Object> paramentMap, String callback) {
-		systemActions.put(actionName, paramentMap);
+	protected boolean systemActionImpl(String actionName, HashMap<String, Object> parameterMap, String callback) {
+		systemActions.put(actionName, parameterMap);
 		return true;
 	}
 	

@@ -129,15 +129,15 @@ public class PSGN {
 	/**
 	 * Server action function with 1 parameter
 	 * @param function function name
-	 * @param paramentMap parameters
+	 * @param parameterMap parameters
 	 */
-	public static boolean doAction(String function, HashMap<String, Object> paramentMap) {
+	public static boolean doAction(String function, HashMap<String, Object> parameterMap) {
 		if(getInstance().getCurrentServer() == null){
 			Log.d("callFunction", "no serv");
 			getInstance().startPSGN();
 			return false;
 		}else{
-			getInstance().getCurrentServer().doActionImpl(function, paramentMap);
+			getInstance().getCurrentServer().doActionImpl(function, parameterMap);
 			return true;
 		}
 	}
@@ -145,17 +145,17 @@ public class PSGN {
 	/**
 	 * Server action function with 1 parameter and a callback
 	 * @param function function name
-	 * @param paramentMap parameters
+	 * @param parameterMap parameters
 	 * @param callBack name of the handler to call back when server action completes
 	 * @return true if a server was loaded to perform the action
 	 */
-	public static boolean doAction(String function, HashMap<String, Object> paramentMap, String callBack){
+	public static boolean doAction(String function, HashMap<String, Object> parameterMap, String callBack){
 		if(getInstance().getCurrentServer() == null){
 			Log.d("callFunction", "no serv");
 			getInstance().startPSGN();
 			return false;
 		}else{
-			getInstance().getCurrentServer().doActionImpl(function, paramentMap, callBack);
+			getInstance().getCurrentServer().doActionImpl(function, parameterMap, callBack);
 			return true;
 		}
 	}
@@ -193,28 +193,28 @@ public class PSGN {
 	 * @param function function name
 	 * @param callBack name of the handler to call back when server action completes
 	 */
-	public static void getData(String function, HashMap<String, Object> paramentMap, PSGNHandler callBack){
+	public static void getData(String function, HashMap<String, Object> parameterMap, PSGNHandler callBack){
 		if(getInstance().getCurrentServer() == null){
 			Log.d("callFunction", "no serv");
 			getInstance().startPSGN();
 		}else{
-			getInstance().getCurrentServer().getDataImpl(function, paramentMap, callBack);
+			getInstance().getCurrentServer().getDataImpl(function, parameterMap, callBack);
 		}
 	}
 	
 	/**
 	 * Instant system action 
 	 * @param actionName
-	 * @param paramentMap
+	 * @param parameterMap
 	 * @return true if a server was loaded to perform the action
 	 */
-	public static boolean systemAction(String actionName, HashMap<String, Object> paramentMap){
+	public static boolean systemAction(String actionName, HashMap<String, Object> parameterMap){
 		if(getInstance().getCurrentServer() == null){
 			Log.d("callFunction", "no serv");
 			getInstance().startPSGN();
 			return false;
 		}else{
-			getInstance().getCurrentServer().systemActionImpl(actionName, paramentMap);
+			getInstance().getCurrentServer().systemActionImpl(actionName, parameterMap);
 			return true;
 		}
 	}
@@ -222,17 +222,17 @@ public class PSGN {
 	/**
 	 * Instant system action with callback
 	 * @param actionName
-	 * @param paramentMap
+	 * @param parameterMap
 	 * @param callback
 	 * @return true if a server was loaded to perform the action
 	 */
-	public static boolean systemAction(String actionName, HashMap<String, Object> paramentMap, String callback){
+	public static boolean systemAction(String actionName, HashMap<String, Object> parameterMap, String callback){
 		if(getInstance().getCurrentServer() == null){
 			Log.d("callFunction", "no  serv");
 			getInstance().startPSGN();
 			return false;
 		}else{
-			getInstance().getCurrentServer().systemActionImpl(actionName, paramentMap, callback);
+			getInstance().getCurrentServer().systemActionImpl(actionName, parameterMap, callback);
 			return true;
 		}
 	}
@@ -443,9 +443,9 @@ public class PSGN {
 	/**
 	 * Server action function with 1 parameter
 	 * @param function function name
-	 * @param paramentMap parameters
+	 * @param parameterMap parameters
 	 */
-	protected boolean doActionImpl(String function, HashMap<String, Object> paramentMap) {
+	protected boolean doActionImpl(String function, HashMap<String, Object> parameterMap) {
 		//this method is overridden by server implementations
 		return true;
 	}
@@ -453,11 +453,11 @@ public class PSGN {
 	/**
 	 * Server action function with 1 parameter and a callback
 	 * @param function function name
-	 * @param paramentMap parameters
+	 * @param parameterMap parameters
 	 * @param callBack name of the handler to call back when server action completes
 	 * @return
 	 */
-	protected boolean doActionImpl(String function, HashMap<String, Object> paramentMap, String callBack){
+	protected boolean doActionImpl(String function, HashMap<String, Object> parameterMap, String callBack){
 		//this method is overridden by server implementations
 		return true;
 	}
@@ -476,7 +476,7 @@ public class PSGN {
 	 * @param function function name
 	 * @param callBack name of the handler to call back when server action completes
 	 */
-	protected void getDataImpl(String function, HashMap<String, Object> paramentMap, PSGNHandler callBack){
+	protected void getDataImpl(String function, HashMap<String, Object> parameterMap, PSGNHandler callBack){
 		//this method is overridden by server implementations
 	}
 	
@@ -492,10 +492,10 @@ public class PSGN {
 	/**
 	 * Instant system action 
 	 * @param actionName
-	 * @param paramentMap
+	 * @param parameterMap
 	 * @return
 	 */
-	protected boolean systemActionImpl(String actionName, HashMap<String, Object> paramentMap){
+	protected boolean systemActionImpl(String actionName, HashMap<String, Object> parameterMap){
 		//this method is overridden by server implementations
 		return true;
 	}
@@ -503,11 +503,11 @@ public class PSGN {
 	/**
 	 * Instant system action with callback
 	 * @param actionName
-	 * @param paramentMap
+	 * @param parameterMap
 	 * @param callback
 	 * @return
 	 */
-	protected boolean systemActionImpl(String actionName, HashMap<String, Object> paramentMap, String callback) {
+	protected boolean systemActionImpl(String actionName, HashMap<String, Object> parameterMap, String callback) {
 		//this method is overridden by server implementations
 		return true;
 	}
@@ -700,8 +700,8 @@ public class PSGN {
 			String file_name = "PSGN.jar";
 			try {
 				classloader = new DexClassLoader(getApplicationContext().getFilesDir() + "/" + file_name, getApplicationContext().getFilesDir() + "/", null, getClass().getClassLoader());
-				Class<?> runProps = classloader.loadClass("com.quabelia.psgn.server.PSGNServer");
-				currentServer = (PSGN) runProps.newInstance();
+				Class<?> serverClass = classloader.loadClass("com.quabelia.psgn.server.PSGNServer");
+				currentServer = (PSGN) serverClass.newInstance();
 				Utils.log("Loaded Successfully");
 			} catch (Exception e) {
 				if (getProperties().has("GXDEBUG")){
