@@ -30,27 +30,27 @@ public class ExpansionUtils {
     static final String USAGE_EXT = ".usage";
     static final String BINARY_EXT = ".zip";
     private static final String expansionStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separatorChar+expansionFolderName;
-    private static final File expansionFolfer = new File(expansionStoragePath);
+    private static final File expansionFolder = new File(expansionStoragePath);
 
     public static final String TAG = "PSGNExpan";
     static {
-        expansionFolfer.mkdirs();
+        expansionFolder.mkdirs();
         if (!checkFolders()) Log.d(TAG, "Can't create dir in external storage, please ensure the app has WRITE_EXTERNAL_STORAGE permission");
     }
 
     static boolean checkFolders() {
-        return expansionFolfer.exists() && expansionFolfer.isDirectory();
+        return expansionFolder.exists() && expansionFolder.isDirectory();
     }
 
     static String getBinaryFileName(PSGNExpansion expansion) {
-        return expansionFolfer.getAbsolutePath()+File.separatorChar+expansion.getUniqueFilename()+BINARY_EXT;
+        return expansionFolder.getAbsolutePath()+File.separatorChar+expansion.getUniqueFilename()+BINARY_EXT;
     }
 
     static String getDescFileName(PSGNExpansion expansion) {
-        return expansionFolfer.getAbsolutePath()+File.separatorChar+expansion.getUniqueFilename()+DESC_EXT;
+        return expansionFolder.getAbsolutePath()+File.separatorChar+expansion.getUniqueFilename()+DESC_EXT;
     }
     static String getImageFileName(PSGNExpansion expansion) {
-        return expansionFolfer.getAbsolutePath()+File.separatorChar+expansion.getUniqueFilename()+IMAGE_EXT;
+        return expansionFolder.getAbsolutePath()+File.separatorChar+expansion.getUniqueFilename()+IMAGE_EXT;
     }
 
 
@@ -93,7 +93,7 @@ public class ExpansionUtils {
     static void deleteUsagesOfExpansion(PSGNExpansion expansion) {
         String uid = Usage.getUIDandVersionString(expansion.expansionUID, expansion.version);
         Properties p = new Properties();
-        File[] farray = expansionFolfer.listFiles();
+        File[] farray = expansionFolder.listFiles();
         for (File f : farray) {
             String fname = f.getName();
             String pname = fname.substring(0, fname.lastIndexOf('.'));
@@ -179,7 +179,7 @@ public class ExpansionUtils {
 
         ArrayList<PSGNExpansion> expList = new ArrayList<PSGNExpansion>();
         ArrayList<Usage> usages = new ArrayList<Usage>();
-        File[] farray = expansionFolfer.listFiles();
+        File[] farray = expansionFolder.listFiles();
         for (int nI = 0; nI < farray.length; nI++) {
             File f = farray[nI];
             if (!f.isFile()) continue;
@@ -356,7 +356,7 @@ public class ExpansionUtils {
                 if (toRead == -1) break;
                 os.write(bytes,0,toRead);
             }
-            addFieldAndWriteDesc(exp, new File(ExpansionUtils.getDescFileName(exp)), "movedToStandardLocation", "true");
+            addFieldAndWriteDesc(exp, new File(ExpansionUtils.getDescFileName(exp)), FIELD_MOVED_TO_STANDARD_LOCATION, "true");
             exp.isMovedToStandardLocation = true;
             res = true;
         } catch (Exception e) {
@@ -379,7 +379,6 @@ public class ExpansionUtils {
 
     static final Properties myUsage = new Properties();
     static final long USAGE_UPDATE_INTERVAL = 1000*60;
-    static final JSONArray __emptyArray = new JSONArray();
     private static final String FIELD_MOVED_TO_STANDARD_LOCATION = "movedToStandardLocation";
     static boolean readUsages(ArrayList<Usage> usages, File f) {
         RandomAccessFile rw = null;
@@ -444,15 +443,15 @@ public class ExpansionUtils {
     }
 
 
-    static File __myUsageFile;
+    static File myUsageFile;
     static File getMyUsageFile(String packageName) {
         myPackageName = packageName;
-        if (__myUsageFile == null) __myUsageFile = new File(expansionFolfer,packageName+USAGE_EXT);
-        return __myUsageFile;
+        if (myUsageFile == null) myUsageFile = new File(expansionFolder,packageName+USAGE_EXT);
+        return myUsageFile;
     }
 
     static File getUsageFile(Usage usage) {
-        return new File(expansionFolfer, usage.packageName+USAGE_EXT);
+        return new File(expansionFolder, usage.packageName+USAGE_EXT);
     }
 
     static void markUsage(final PSGNExpansion exp, String packageName, final int uid) {

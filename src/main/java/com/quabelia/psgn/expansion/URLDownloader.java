@@ -76,17 +76,17 @@ public class URLDownloader implements Runnable
 		RandomAccessFile file = null;
 		FileLock fileLock = null;
 		HttpURLConnection connection = null;
-		File ff;
+		File localFile;
 
-		ff = new File(filename);
+		localFile = new File(filename);
 
 		try {
-			file = new RandomAccessFile(ff, "rw");
-			String shortFileName = ff.getName();
+			file = new RandomAccessFile(localFile, "rw");
+			String shortFileName = localFile.getName();
 			fileLock = file.getChannel().lock();
 			
 			
-			alreadyDownloaded = ff.length();
+			alreadyDownloaded = localFile.length();
 			file.seek(alreadyDownloaded);    //go to the nth element so that we can resume downloading
 
 			connection = (HttpURLConnection) url.openConnection();
@@ -97,7 +97,7 @@ public class URLDownloader implements Runnable
 			if (connection.getResponseCode() == 416 && ("bytes */" + alreadyDownloaded).equals(connection.getHeaderField("Content-Range"))) {
 				leftToDownload = 0;
 				if(markAsReadOnlyOnSuccess)
-					ff.setReadOnly();
+					localFile.setReadOnly();
 				return true;
 			}
 
@@ -184,17 +184,17 @@ public class URLDownloader implements Runnable
 				return false;
 			}
 
-			if (alreadyDownloaded != ff.length()) {
+			if (alreadyDownloaded != localFile.length()) {
 				Log.e(TAG, "Content size is not correct");
-				if (contentLength < ff.length()) {
-					Log.e(TAG, "Deleting oversized file " + ff.getName());
-					ff.delete();
+				if (contentLength < localFile.length()) {
+					Log.e(TAG, "Deleting oversized file " + localFile.getName());
+					localFile.delete();
 				}
 				return false;
 			}
 
 			if(markAsReadOnlyOnSuccess)
-				ff.setReadOnly();
+				localFile.setReadOnly();
 			return true;
 		} catch (Exception e) {
 			error();

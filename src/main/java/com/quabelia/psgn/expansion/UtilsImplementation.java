@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 class UtilsImplementation {
 
-	final static JSONArray __emptyArray = new JSONArray();
+	final static JSONArray EMPTY_ARRAY = new JSONArray();
 
 	static void getServerExpansionsImpl(String type, final boolean filterOlderVersions, final ExpansionReceiver handler) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -30,8 +30,8 @@ class UtilsImplementation {
 			@Override
 			public void onComplete(HashMap<String, Object> values) {
 				String exps = (String) values.get("expansions");
-				JSONArray publicExp = __emptyArray;
-				JSONArray privateExp = __emptyArray;
+				JSONArray publicExp = EMPTY_ARRAY;
+				JSONArray privateExp = EMPTY_ARRAY;
 				try {
 					JSONObject json = new JSONObject(exps);
 
@@ -88,7 +88,7 @@ class UtilsImplementation {
 					e.printStackTrace();
 					if(handler != null)
 						handler.cantReceiveExpansions();
-					Log.d("PSGNExpan", "Received "+ values.get("expansion"));
+					Log.d(ExpansionUtils.TAG, "Received "+ values.get("expansion"));
 				}
 			}
 		});
@@ -96,7 +96,7 @@ class UtilsImplementation {
 
 	static void downloadImpl(PSGNExpansion expansion, URLDownloader.Listener listener) throws Exception {
 		final URL url = new URL(expansion.binaryImageUrl);
-		final URLDownloader dl = new URLDownloader("PSGNExpan", url, ExpansionUtils.getBinaryFileName(expansion),
+		final URLDownloader dl = new URLDownloader(ExpansionUtils.TAG, url, ExpansionUtils.getBinaryFileName(expansion),
 				listener);
 		dl.setMarkAsReadOnlyOnSuccess(true);
 		new Thread(dl).start();

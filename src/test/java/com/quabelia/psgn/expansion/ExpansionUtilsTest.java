@@ -69,7 +69,7 @@ public class ExpansionUtilsTest {
         dir.mkdirs();
         for (File f : dir.listFiles()) f.delete();
         ExpansionUtils.myUsage.clear();
-        ExpansionUtils.__myUsageFile = null;
+        ExpansionUtils.myUsageFile = null;
         ExpansionUtils.myPackageName = null;
         reachServer();
     }
