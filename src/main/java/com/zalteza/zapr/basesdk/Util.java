@@ -60,7 +60,7 @@ public class Util {
         }
     }
 
-    public static String getDeviceCounty(Context context) {
+    public static String getDeviceCountry(Context context) {
         return Locale.getDefault().getCountry();
     }
 

@@ -119,11 +119,11 @@ public class EventsManager {
         context = mContext.getApplicationContext();
         databaseManager = new DatabaseManager(mContext);
         baseSettingsManager = BaseSettingsManager.getInstance(context);
-        initialzeDefaults();
+        initializeDefaults();
 
         initializeConstantDeviceParams();
         checkForUnhandledCrashes();
-        InitializeAlarmManager();
+        initializeAlarmManager();
     }
 
     public static EventsManager getInstance(Context mContext) {
@@ -141,7 +141,7 @@ public class EventsManager {
     }
 
 
-    private synchronized void initialzeDefaults() {
+    private synchronized void initializeDefaults() {
 
         try {
 
@@ -221,7 +221,7 @@ public class EventsManager {
 
     public void logCrash(Throwable throwable, Event.EventBuilder eventBuilder) {
         try {
-            initialzeDefaults();
+            initializeDefaults();
             if (IS_CRASH_LOG_ENABLED && throwable != null && throwable.getStackTrace() != null) {
                 if (eventBuilder == null) {
                     eventBuilder = new Event.EventBuilder();
@@ -236,7 +236,7 @@ public class EventsManager {
 
     public void logEvent(Event event) {
         try {
-            initialzeDefaults();
+            initializeDefaults();
             if (IS_DEBUG_LOG_ENABLED && eventsManager != null) {
                 log(event);
             }
@@ -248,7 +248,7 @@ public class EventsManager {
     private void log(final Event event) {
         try {
             if (eventsManager != null && context != null) {
-                initializeChangableDeviceParams();
+                initializeChangeableDeviceParams();
                 final EventDataDBModel eventDataDBModel = new EventDataDBModel();
                 eventDataDBModel.setId(event.getEventId());
                 if (TextUtils.isEmpty(event.getSeverity())) {
@@ -336,11 +336,11 @@ public class EventsManager {
                 int eventLogCount = databaseManager.getCountOfRecords("debug");
                 Log.i(TAG, "Current Debug Count: " + eventLogCount);
                 if (eventLogCount >= ((DEFAULT_DEBUG_UPLOAD_BATCH_SIZE / 2) > MIN_BATCH_SIZE ? (DEFAULT_DEBUG_UPLOAD_BATCH_SIZE / 2) : MIN_BATCH_SIZE)) {
-                    List<EventDataDBModel> eventDataList1 = databaseManager.getNonUploadedRecords(DEFAULT_DEBUG_UPLOAD_BATCH_SIZE, "debug");
-                    databaseManager.markUploadingRecords(eventDataList1);
+                    List<EventDataDBModel> debugEventDataList = databaseManager.getNonUploadedRecords(DEFAULT_DEBUG_UPLOAD_BATCH_SIZE, "debug");
+                    databaseManager.markUploadingRecords(debugEventDataList);
                     List<JSONObject> eventDataToUploadList = new ArrayList<JSONObject>();
-                    for (int i = 0; i < eventDataList1.size(); i++) {
-                        eventDataToUploadList.add(new JSONObject(eventDataList1.get(i).getEventJSONData()));
+                    for (int i = 0; i < debugEventDataList.size(); i++) {
+                        eventDataToUploadList.add(new JSONObject(debugEventDataList.get(i).getEventJSONData()));
                     }
                     if (eventDataToUploadList.size() > 0) {
                         JSONObject uploadDataJSON = getJSONdataToUpload(eventDataToUploadList);
@@ -399,9 +399,8 @@ public class EventsManager {
 
     private void uploadPendingCrashLogs(String eventCategory) {
         try {
-            List<EventDataDBModel> pendingFatalCrashList = new ArrayList<>();
             if (eventCategory.equals("crash")) {
-                int fatalCount = databaseManager.getCountOfUnhandelledCrashRecords();
+                int fatalCount = databaseManager.getCountOfUnhandledCrashRecords();
                 if (fatalCount > 0) {
                     manageEventDataUpload("crash", true);
                 }
@@ -423,14 +422,14 @@ public class EventsManager {
                         networkResponse.contentType.contains("application/json")) {
                     Log.i(TAG, "Upload Succeeded for: " + originalHttpRequest.tag);
                     String jsonResponseString = networkResponse.responseData.toString();
-                    JSONArray suceessEventIDsJsonArray = new JSONArray(jsonResponseString);
+                    JSONArray successEventIDsJsonArray = new JSONArray(jsonResponseString);
                     List<String> successEventIDList = new ArrayList<String>();
-                    for (int i = 0; i < suceessEventIDsJsonArray.length(); i++) {
-                        successEventIDList.add(suceessEventIDsJsonArray.getString(i));
+                    for (int i = 0; i < successEventIDsJsonArray.length(); i++) {
+                        successEventIDList.add(successEventIDsJsonArray.getString(i));
                     }
                     if (successEventIDList.size() > 0) {
                         databaseManager.markUploadSuccessfulRecords(successEventIDList);
-                        databaseManager.deleteUploadedrecords();
+                        databaseManager.deleteUploadedRecords();
                     }
                     databaseManager.markUnUploadedRecordsAsNew();
                     SharedPreferences sharePref = context.getSharedPreferences("ZAPR_DEBUG_SHARED_PREF", 0);
@@ -553,7 +552,6 @@ public class EventsManager {
                 eventDataJSONObject.put("eventId", event.getEventId());
                 eventDataJSONObject.put("timestamp", event.getTimestamp());
                 eventDataJSONObject.put("requestId", event.getRequestId());
-                eventDataJSONObject.put("eventId", event.getEventId());
                 eventDataJSONObject.put("adUnitId", event.getAdUnitId());
                 eventDataJSONObject.put("requestUrl", event.getRequestUrl());
                 eventDataJSONObject.put("adFormat", event.getAdFormat());
@@ -564,9 +562,6 @@ public class EventsManager {
                 eventDataJSONObject.put("data", event.getEventData());
                 eventDataJSONObject.put("param1", event.getParam1());
                 eventDataJSONObject.put("param2", event.getParam2());
-            }
-            if (eventDataJSONObject == null) {
-                eventDataJSONObject = null;
             }
         } catch (JSONException ex) {
             eventDataJSONObject = null;
@@ -586,9 +581,7 @@ public class EventsManager {
                 this.appName = Util.getDeviceInfo(context, DEVICE_INFO_TYPE.APP_NAME).toString();
                 this.sdkVer = "1.13.2";
 
-                if (context != null) {
-                    this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                }
+                this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 //time consuming api
 
                 advtIdTask.execute();
@@ -632,8 +625,7 @@ public class EventsManager {
     private AsyncTask<Void, Void, AdvertisingIdClient.Info> advtIdTask = new AsyncTask<Void, Void, AdvertisingIdClient.Info>() {
         @Override
         protected AdvertisingIdClient.Info doInBackground(Void... params) {
-            AdvertisingIdClient.Info idInfo = Util.getAdInfo(context);
-            return idInfo;
+            return Util.getAdInfo(context);
         }
 
         @Override
@@ -648,7 +640,7 @@ public class EventsManager {
 
     private boolean isRooted() {
         try {
-            return (checkRootMethod2() || checkRootMethod1() || checkRootMethod3() ? true : false);
+            return checkRootMethod2() || checkRootMethod1() || checkRootMethod3();
         } catch (Exception ex) {
             Log.e(TAG, ex.getLocalizedMessage());
             return false;
@@ -696,7 +688,7 @@ public class EventsManager {
         }
     }
 
-    private void initializeChangableDeviceParams() {
+    private void initializeChangeableDeviceParams() {
         try {
             if (context != null) {
                 ConnectivityManager cm =
@@ -714,7 +706,7 @@ public class EventsManager {
                 this.carrierName = Util.getDeviceInfo(context, DEVICE_INFO_TYPE.CARRIER).toString();
                 this.devOrientation = Integer.parseInt(Util.getDeviceInfo(context, DEVICE_INFO_TYPE.ORIENTATION).toString()) == Configuration.ORIENTATION_PORTRAIT ? "PORTRAIT" : "LANDSCAPE";
                 this.devLocale = Util.getDeviceInfo(context, DEVICE_INFO_TYPE.LANGUAGE).toString();
-                this.devCountry = Util.getDeviceCounty(context);
+                this.devCountry = Util.getDeviceCountry(context);
                 LocationValue locationValue = Util.getLocationFromCache(context);
                 if (locationValue != null) {
                     this.lat = locationValue.latitude;
@@ -725,7 +717,7 @@ public class EventsManager {
                         this.locAcc = location.getAccuracy();
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                     ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     activityManager.getMemoryInfo(mi);
@@ -740,7 +732,7 @@ public class EventsManager {
     }
 
 
-    private void InitializeAlarmManager() {
+    private void initializeAlarmManager() {
         try {
             AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, EventAlarmReceiver.class);

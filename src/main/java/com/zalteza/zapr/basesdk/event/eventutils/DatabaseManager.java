@@ -75,7 +75,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     // Fatal crashes of an earlier run that wait to be uploaded
-    public int getCountOfUnhandelledCrashRecords() {
+    public int getCountOfUnhandledCrashRecords() {
         return count("uploadStatus = ? AND eventType = ? AND severity = ?", String.valueOf(STATUS_NEW), "crash", "fatal");
     }
 
@@ -91,7 +91,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteUploadedrecords() {
+    public void deleteUploadedRecords() {
         getWritableDatabase().delete(TABLE, "uploadStatus = ?", new String[]{String.valueOf(STATUS_UPLOADED)});
     }
 
