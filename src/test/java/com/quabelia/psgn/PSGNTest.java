@@ -76,7 +76,7 @@ public class PSGNTest {
 	}
 
 	@Test
-	public void p1_initWithoutSecretKeyFailsAndFirstServerCallLoadsServer() throws Exception {
+	public void initWithoutSecretKeyFailsAndFirstServerCallLoadsServer() throws Exception {
 		assertEquals("fail", ready.outcome);
 		assertFalse(PSGN.isPSGNReady());
 		server();
@@ -84,7 +84,7 @@ public class PSGNTest {
 	}
 
 	@Test
-	public void p2_serviceRunsItsSystemActionOnceReady() throws Exception {
+	public void serviceRunsItsSystemActionOnceReady() throws Exception {
 		Robolectric.buildService(PSGNService.class).create().startCommand(0, 1);
 		await(() -> current() != null && current().systemActions.containsKey("PSGN_SEND_BACK"));
 		assertSame(RuntimeEnvironment.getApplication(), current().systemActions.get("PSGN_SEND_BACK").get("CONTEXT"));
@@ -94,7 +94,7 @@ public class PSGNTest {
 	}
 
 	@Test
-	public void p3_serverCallsForwardToLoadedServer() throws Exception {
+	public void serverCallsForwardToLoadedServer() throws Exception {
 		PSGNServer s = server();
 		HashMap<String, Object> p = new HashMap<String, Object>();
 		p.put("level", 3);
@@ -125,7 +125,7 @@ public class PSGNTest {
 	}
 
 	@Test
-	public void p4_properties() throws Exception {
+	public void properties() throws Exception {
 		assertEquals("4", PSGN.getPlatform());
 		PSGN.setProperty(PSGNConst.PLATFORM_ID, "7", activity);
 		assertEquals("7", PSGN.getPlatform());
@@ -140,7 +140,7 @@ public class PSGNTest {
 	}
 
 	@Test
-	public void p5_newerServerIsDownloadedOlderIsNot() throws Exception {
+	public void newerServerIsDownloadedOlderIsNot() throws Exception {
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -184,7 +184,7 @@ public class PSGNTest {
 	}
 
 	@Test
-	public void p6_launchLinks() throws Exception {
+	public void launchLinks() throws Exception {
 		PSGN.setLaunchIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("psgn://launch?jump_to=shop&do=PSGN_PURCHASE&item=gold")), activity);
 		assertEquals("shop", PSGN.getAndClearLaunchScreen());
 		assertEquals("", PSGN.getLaunchScreen());
@@ -214,7 +214,7 @@ public class PSGNTest {
 	}
 
 	@Test
-	public void p7_trackingActivityKeepsCountAndTellsServer() throws Exception {
+	public void trackingActivityKeepsCountAndTellsServer() throws Exception {
 		PSGNServer s = server();
 		int before = PSGN.getActivityCount();
 		ActivityController<PSGNTrackingActivity> tracked = Robolectric.buildActivity(PSGNTrackingActivity.class).setup();
@@ -228,7 +228,7 @@ public class PSGNTest {
 	}
 
 	@Test
-	public void p8_modules() throws Exception {
+	public void modules() throws Exception {
 		PSGNServer s = server();
 		PSGN.Achievements.unlock("first_win");
 		PSGN.Achievements.showAchievements();
@@ -251,7 +251,7 @@ public class PSGNTest {
 	}
 
 	@Test
-	public void p9_proxyActivity() throws Exception {
+	public void proxyActivity() throws Exception {
 		PSGNServer s = server();
 		Intent intent = new Intent(activity, PSGNProxyActivity.class).putExtra(PSGNConst.PROXY_ACTION, "PSGN_SHOW_DIALOG");
 		PSGNProxyActivity proxy = Robolectric.buildActivity(PSGNProxyActivity.class, intent).create().get();

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs G1-G5: sign-in, achievements, leaderboards, events and quests, called as Unity calls the plugin. */
+/** Sign-in, achievements, leaderboards, events and quests, called as Unity calls the plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesCoreTest {
 	private static final int ALL_TIME = LeaderboardVariant.TIME_SPAN_ALL_TIME;

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Real-time rooms (G7) and messages (G8) through GameUnityPlugin as Unity calls it; the other players act through
+// Real-time rooms and messages through GameUnityPlugin as Unity calls it; the other players act through
 // the stand-in's peer calls.
 @RunWith(RobolectricTestRunner.class)
 public class RealTimeTest {

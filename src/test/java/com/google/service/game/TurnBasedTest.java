@@ -52,7 +52,7 @@ public class TurnBasedTest {
 	}
 
 	@Test
-	public void g9AutoMatchGameTakesTurnsAndLoads() throws Exception {
+	public void autoMatchGameTakesTurnsAndLoads() throws Exception {
 		GameHost host = GameHost.connected();
 		host.plugin.createTurnBasedMatch(1, 3, 0);
 		JSONObject m = match(host, "onInitiateMatchResult");

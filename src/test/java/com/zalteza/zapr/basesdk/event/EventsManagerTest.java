@@ -125,7 +125,7 @@ public class EventsManagerTest {
     }
 
     @Test
-    public void z1_startUploadsFatalEventsKeptByTheLastRun() throws Exception {
+    public void startUploadsFatalEventsKeptByTheLastRun() throws Exception {
         assertNull(EventsManager.getInstance(null));
         EventsManager lastRun = start("");
         lastRun.logCrash(new IllegalStateException("fatal"), new Event.EventBuilder().setSeverity("fatal"));
@@ -149,7 +149,7 @@ public class EventsManagerTest {
     }
 
     @Test
-    public void z2_crashesArePostedInBatchesAndKeptIdsDeleted() throws Exception {
+    public void crashesArePostedInBatchesAndKeptIdsDeleted() throws Exception {
         EventsManager eventsManager = start("");
         crashes(eventsManager, 9);
         await(() -> db(eventsManager).getCountOfRecords("crash") == 9);
@@ -166,7 +166,7 @@ public class EventsManagerTest {
     }
 
     @Test
-    public void z3_debugEventsOnlyWhenEnabled() throws Exception {
+    public void debugEventsOnlyWhenEnabled() throws Exception {
         EventsManager eventsManager = start(",debugEventsStatus:false");
         for (int i = 0; i < 10; i++) {
             eventsManager.logEvent(new Event.EventBuilder().setEventMsg("off " + i).buildEventForDebug());
@@ -188,7 +188,7 @@ public class EventsManagerTest {
     }
 
     @Test
-    public void z4_settingsGiveUrlBatchSizeGzipAndOnOff() throws Exception {
+    public void settingsGiveUrlBatchSizeGzipAndOnOff() throws Exception {
         // gzip set without an on/off status: the settings after it (the URLs) still apply
         EventsManager eventsManager = start(",crashEventsUrl:'" + url + "/crash2',crashEventsBatchSize:4,crashEventsGzipForUpload:true");
         crashes(eventsManager, 10);
@@ -204,7 +204,7 @@ public class EventsManagerTest {
     }
 
     @Test
-    public void z5_alarmUploadsWhatWaits() throws Exception {
+    public void alarmUploadsWhatWaits() throws Exception {
         EventsManager eventsManager = start("");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -219,7 +219,7 @@ public class EventsManagerTest {
     }
 
     @Test
-    public void z6_fatalEventIsKeptUntilTheNextStart() throws Exception {
+    public void fatalEventIsKeptUntilTheNextStart() throws Exception {
         EventsManager eventsManager = start("");
         for (int i = 0; i < 2; i++) {
             eventsManager.logCrash(new IllegalStateException("fatal " + i), new Event.EventBuilder().setSeverity("fatal"));
